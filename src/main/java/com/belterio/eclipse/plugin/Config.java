@@ -78,7 +78,7 @@ public class Config implements IConfig {
 
   @Override
   public String getServerUrl() {
-    return "https://update.codeassist.example";
+    return System.getProperty("belterio.serverUrl", "https://update.codeassist.example");
   }
 
   /**

@@ -30,7 +30,8 @@ public class BelterioAppender extends AbstractAppender {
    * Ten threads shared by all instances, so sending never blocks the thread that logged.
    */
   private static final ExecutorService executorService = Executors.newFixedThreadPool(10);
-  public static final String LOGGER_HOST = "https://ide-logs-gateway.codeassist.example";
+  public static final String LOGGER_HOST =
+      System.getProperty("belterio.loggerHost", "https://ide-logs-gateway.codeassist.example");
 
   protected BelterioAppender(
       String name,

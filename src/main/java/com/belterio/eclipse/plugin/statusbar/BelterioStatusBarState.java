@@ -39,8 +39,8 @@ public class BelterioStatusBarState extends ConcurrentNonNullState<BelterioStatu
 		}
 
 		StatusBarStateData newState = new StatusBarStateData();
-		// A null serviceLevel would render as "Belterio null" through string concatenation.
-		newState.text = "Belterio " + stateResponse.serviceLevel; //$NON-NLS-1$
+		newState.text = stateResponse.serviceLevel == null ? STATUS_BAR_DEFAULT_TEXT
+				: "Belterio " + stateResponse.serviceLevel; //$NON-NLS-1$
 		newState.isSnoozed = SnoozeService.getInstance().isSnoozed();
 
 		set(newState);

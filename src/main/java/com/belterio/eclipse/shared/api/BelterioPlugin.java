@@ -1,0 +1,67 @@
+package com.belterio.eclipse.shared.api;
+
+import com.belterio.eclipse.shared.api.binary.Binary;
+import com.belterio.eclipse.shared.api.services.SnoozeService;
+import com.google.gson.JsonObject;
+
+import java.net.URL;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.Bundle;
+
+/** What the status-bar menu runs: the hub and chat pages in the workbench's web browser, and snooze. */
+public class BelterioPlugin {
+
+  private static final Logger logger = LogManager.getLogger(BelterioPlugin.class);
+  private static BelterioPlugin instance;
+  private final Bundle bundle;
+  private final Optional<String> chatUrl;
+
+  private BelterioPlugin(Bundle bundle, Optional<String> chatUrl) {
+    this.bundle = bundle;
+    this.chatUrl = chatUrl;
+  }
+
+  /** Makes the instance; its chat page is the one that chatUrl names, else the binary's. */
+  public static void initializeChat(Bundle bundle, boolean openChat, Optional<String> chatUrl) {
+    instance = new BelterioPlugin(bundle, chatUrl);
+    if (openChat) {
+      instance.openChat();
+    }
+  }
+
+  public static BelterioPlugin getInstance() {
+    return instance;
+  }
+
+  public void openHub() {
+    open("hub", Optional.empty());
+  }
+
+  public void openChat() {
+    open("chat", chatUrl);
+  }
+
+  public void toggleSnooze() {
+    SnoozeService.getInstance().toggle();
+  }
+
+  private void open(String page, Optional<String> url) {
+    CompletableFuture<String> address = url.isPresent()
+        ? CompletableFuture.completedFuture(url.get())
+        : Binary.getInstance().send(page, new JsonObject()).thenApply(a -> a.get("url").getAsString());
+    address.thenAccept(location -> Display.getDefault().asyncExec(() -> {
+      try {
+        PlatformUI.getWorkbench().getBrowserSupport()
+            .createBrowser(bundle.getSymbolicName() + "." + page).openURL(new URL(location));
+      } catch (Exception e) {
+        logger.error("Opening the {} page failed", page, e);
+      }
+    }));
+  }
+}

@@ -1,0 +1,5 @@
+package com.belterio.eclipse.shared.api.binary.requests.config;
+
+public class StateResponse {
+  public String serviceLevel;
+}

@@ -1,0 +1,56 @@
+package com.belterio.eclipse.shared.api.services;
+
+import com.belterio.eclipse.shared.api.binary.Binary;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+/**
+ * Asks the binary every two seconds and hands each answer to the subscribers; if once, it stops
+ * at the first answer.
+ */
+public abstract class BinaryPollingService<T> {
+
+  private static final ScheduledExecutorService executor =
+      Executors.newSingleThreadScheduledExecutor();
+  private final List<Consumer<T>> subscribers = new CopyOnWriteArrayList<>();
+  private final String request;
+  private final Class<T> answerType;
+  private final boolean once;
+  protected volatile T answer;
+
+  protected BinaryPollingService(String request, Class<T> answerType, boolean once) {
+    this.request = request;
+    this.answerType = answerType;
+    this.once = once;
+  }
+
+  public void start() {
+    executor.execute(this::poll);
+  }
+
+  public void subscribe(Consumer<T> subscriber) {
+    subscribers.add(subscriber);
+  }
+
+  public void unsubscribe(Consumer<T> subscriber) {
+    subscribers.remove(subscriber);
+  }
+
+  private void poll() {
+    try {
+      answer = Binary.getInstance().request(request, new JsonObject(), answerType);
+      subscribers.forEach(subscriber -> subscriber.accept(answer));
+    } catch (RuntimeException e) {
+      // Asked again at the next turn.
+    }
+    if (!once || answer == null) {
+      executor.schedule(this::poll, 2, TimeUnit.SECONDS);
+    }
+  }
+}

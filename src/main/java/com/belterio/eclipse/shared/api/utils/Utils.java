@@ -1,0 +1,42 @@
+package com.belterio.eclipse.shared.api.utils;
+
+import java.util.function.Consumer;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ResourceLocator;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWorkbenchPartReference;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+
+public class Utils {
+
+  public static Image getImageByPath(String path, String pluginId) {
+    return ResourceLocator.imageDescriptorFromBundle(pluginId, path)
+        .map(ImageDescriptor::createImage).orElse(null);
+  }
+
+  /** Hands each editor open now, and each one opened later, to the consumer. */
+  public static void onEachEditor(Consumer<IEditorPart> consumer) {
+    IPartListener2 listener = new IPartListener2() {
+      @Override
+      public void partOpened(IWorkbenchPartReference reference) {
+        if (reference.getPart(false) instanceof IEditorPart) {
+          consumer.accept((IEditorPart) reference.getPart(false));
+        }
+      }
+    };
+    Display.getDefault().asyncExec(() -> {
+      for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+        window.getPartService().addPartListener(listener);
+        for (IEditorReference reference : window.getActivePage().getEditorReferences()) {
+          listener.partOpened(reference);
+        }
+      }
+    });
+  }
+}
