@@ -1,29 +1,26 @@
 package com.belterio.eclipse.tests;
 
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.eclipse.ui.browser.*;
 
-import org.eclipse.ui.browser.AbstractWorkbenchBrowserSupport;
-import org.eclipse.ui.browser.IWebBrowser;
-
-/** The workbench's web browser in the tests: it records the pages that it is asked to open. */
+/** The workbench's web browser in the tests and the started IDE: it records the pages to open. */
 public class RecordingBrowserSupport extends AbstractWorkbenchBrowserSupport {
 
   static final List<String> opened = new CopyOnWriteArrayList<>();
 
-  @Override
-  public IWebBrowser createBrowser(String browserId) {
-    return createBrowser(0, browserId, null, null);
+  public IWebBrowser createBrowser(int style, String id, String name, String tooltip) {
+    return createBrowser(id);
   }
 
-  @Override
-  public IWebBrowser createBrowser(int style, String browserId, String name, String tooltip) {
+  public IWebBrowser createBrowser(String id) {
     return new IWebBrowser() {
       public String getId() {
-        return browserId;
+        return id;
       }
 
-      public void openURL(java.net.URL url) {
+      public void openURL(URL url) {
         opened.add(url.toString());
       }
 

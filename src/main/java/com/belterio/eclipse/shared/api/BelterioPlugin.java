@@ -14,7 +14,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
 
-/** What the status-bar menu runs: the hub and chat pages in the workbench's web browser, and snooze. */
 public class BelterioPlugin {
 
   private static final Logger logger = LogManager.getLogger(BelterioPlugin.class);
@@ -52,16 +51,15 @@ public class BelterioPlugin {
   }
 
   private void open(String page, Optional<String> url) {
-    CompletableFuture<String> address = url.isPresent()
-        ? CompletableFuture.completedFuture(url.get())
-        : Binary.getInstance().send(page, new JsonObject()).thenApply(a -> a.get("url").getAsString());
-    address.thenAccept(location -> Display.getDefault().asyncExec(() -> {
-      try {
-        PlatformUI.getWorkbench().getBrowserSupport()
-            .createBrowser(bundle.getSymbolicName() + "." + page).openURL(new URL(location));
-      } catch (Exception e) {
-        logger.error("Opening the {} page failed", page, e);
-      }
-    }));
+    (url.isPresent() ? CompletableFuture.completedFuture(url.get())
+        : Binary.getInstance().send(page, new JsonObject()).thenApply(a -> a.get("url").getAsString()))
+        .thenAccept(address -> Display.getDefault().asyncExec(() -> {
+          try {
+            PlatformUI.getWorkbench().getBrowserSupport()
+                .createBrowser(bundle.getSymbolicName() + "." + page).openURL(new URL(address));
+          } catch (Exception e) {
+            logger.error("Opening the {} page failed", page, e);
+          }
+        }));
   }
 }

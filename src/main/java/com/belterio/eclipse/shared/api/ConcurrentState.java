@@ -5,9 +5,7 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-/**
- * A value that any thread may read or set; listeners hear of each change to an unequal value.
- */
+/** Listeners hear of each change to an unequal value. */
 public class ConcurrentState<T> {
 
   public interface Unsubscribe {

@@ -10,19 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.lang.ProcessBuilder.Redirect;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CompletableFuture;
 
-/**
- * Starts the binary and asks it things: a JSON request a line on its standard input, a JSON answer
- * a line on its standard output. It runs only where the config allows it, and is fetched from the
- * update server when it is not yet on disk.
- */
+/** Asks the binary things, a JSON line each way on its standard input and output. */
 public class Binary {
 
   private static final Binary instance = new Binary();
@@ -33,7 +27,6 @@ public class Binary {
     return instance;
   }
 
-  /** Asks on another thread, so that the caller never waits. */
   public CompletableFuture<JsonObject> send(String name, JsonObject request) {
     return CompletableFuture.supplyAsync(() -> request(name, request, JsonObject.class));
   }
@@ -46,11 +39,7 @@ public class Binary {
       request.addProperty("request", name);
       process.getOutputStream().write((request + "\n").getBytes("UTF-8"));
       process.getOutputStream().flush();
-      String answer = answers.readLine();
-      if (answer == null) {
-        throw new IOException("The binary stopped");
-      }
-      return new Gson().fromJson(answer, answerType);
+      return new Gson().fromJson(answers.readLine(), answerType);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
@@ -64,19 +53,14 @@ public class Binary {
         System.getProperty("user.home"), ".belterio", config.getPluginVersion(), "belterio");
     if (!Files.exists(path)) {
       Files.createDirectories(path.getParent());
-      Path download = Files.createTempFile(path.getParent(), "belterio", null);
-      URL url = new URL(config.getServerUrl() + config.getBundlesUrlPath() + "/belterio");
-      try (InputStream in = url.openStream()) {
-        Files.copy(in, download, StandardCopyOption.REPLACE_EXISTING);
+      try (InputStream in = new URL(
+          config.getServerUrl() + config.getBundlesUrlPath() + "/belterio").openStream()) {
+        Files.copy(in, path);
       }
-      download.toFile().setExecutable(true);
-      Files.move(download, path);
+      path.toFile().setExecutable(true);
     }
-    process = new ProcessBuilder(
-            path.toString(), "--ignore-ssl-errors=" + config.getIgnoreSSLErrors())
-        .directory(path.getParent().toFile())
-        .redirectError(Redirect.INHERIT)
-        .start();
+    process = new ProcessBuilder(path.toString(), "--ignore-ssl-errors=" + config.getIgnoreSSLErrors())
+        .directory(path.getParent().toFile()).start();
     answers = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
   }
 }

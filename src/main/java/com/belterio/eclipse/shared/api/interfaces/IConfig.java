@@ -3,9 +3,6 @@ package com.belterio.eclipse.shared.api.interfaces;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 
-/**
- * What the shared library needs to know of the plug-in that hosts it.
- */
 public interface IConfig {
   String getPluginId();
 

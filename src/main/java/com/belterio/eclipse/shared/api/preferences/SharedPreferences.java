@@ -8,9 +8,6 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.osgi.framework.FrameworkUtil;
 
-/**
- * The store that the preference page edits, kept under the instance scope of this bundle.
- */
 public class SharedPreferences {
 
   private static final IPreferenceStore store = new ScopedPreferenceStore(

@@ -9,7 +9,6 @@ import java.util.Set;
 import org.eclipse.jface.notifications.NotificationPopup;
 import org.eclipse.swt.widgets.Display;
 
-/** Shows each notification that the binary has for the user once, as a workbench popup. */
 public class BinaryNotificationsService extends BinaryPollingService<JsonObject> {
 
   private static final BinaryNotificationsService instance = new BinaryNotificationsService();

@@ -10,10 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/**
- * Asks the binary every two seconds and hands each answer to the subscribers; if once, it stops
- * at the first answer.
- */
+/** Asks the binary every two seconds, or until the first answer if once, and tells subscribers. */
 public abstract class BinaryPollingService<T> {
 
   private static final ScheduledExecutorService executor =

@@ -12,7 +12,6 @@ public class ConfigService {
 
   public static IConfig CONFIG;
 
-  /** Keeps the config, and sets the plug-in's log level and log file from it. */
   public static void setConfig(IConfig config) {
     CONFIG = config;
     LoggerContext context = (LoggerContext) LogManager.getContext(false);

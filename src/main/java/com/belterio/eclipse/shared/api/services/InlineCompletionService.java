@@ -9,13 +9,9 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 
-/**
- * In each text editor, after the user types, draws what the binary suggests at the caret in the
- * suggestion colour; Tab inserts it, typing on or moving the caret drops it.
- */
 public class InlineCompletionService {
 
-  /** Key of the editor widget's data that holds the suggestion drawn at its caret. */
+  /** The editor widget's data that holds the suggestion drawn at its caret. */
   public static final String SUGGESTION = "belterio.suggestion";
   private static final InlineCompletionService instance = new InlineCompletionService();
   private Color color;
@@ -58,16 +54,14 @@ public class InlineCompletionService {
     if (text.isDisposed() || SnoozeService.getInstance().isSnoozed()) {
       return;
     }
-    int offset = text.getCaretOffset();
-    String content = text.getText();
     JsonObject request = new JsonObject();
-    request.addProperty("text", content);
-    request.addProperty("offset", offset);
+    request.addProperty("text", text.getText());
+    request.addProperty("offset", text.getCaretOffset());
     Binary.getInstance().send("autocomplete", request).thenAccept(answer -> {
       String suggestion = answer.get("suggestion").getAsString();
       text.getDisplay().asyncExec(() -> {
-        if (!text.isDisposed() && !suggestion.isEmpty() && offset == text.getCaretOffset()
-            && content.equals(text.getText())) {
+        if (!suggestion.isEmpty() && request.get("text").getAsString().equals(text.getText())
+            && request.get("offset").getAsInt() == text.getCaretOffset()) {
           show(text, suggestion);
         }
       });

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 
 import org.eclipse.core.resources.IFile;
 
-/** Hands each file that is opened in an editor to the binary. */
 public class PrefetchService {
 
   private static final PrefetchService instance = new PrefetchService();
@@ -20,7 +19,7 @@ public class PrefetchService {
       IFile file = editor.getEditorInput().getAdapter(IFile.class);
       if (file != null && file.getLocation() != null) {
         JsonObject request = new JsonObject();
-        request.addProperty("filename", file.getLocation().toOSString());
+        request.addProperty("filename", file.getLocation().toString());
         Binary.getInstance().send("prefetch", request);
       }
     });

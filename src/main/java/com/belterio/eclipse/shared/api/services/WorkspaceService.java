@@ -7,10 +7,8 @@ import com.google.gson.JsonObject;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceDelta;
-import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 
-/** Hands the workspace's root folders to the binary at start and whenever a project is added. */
 public class WorkspaceService {
 
   private static final WorkspaceService instance = new WorkspaceService();
@@ -20,19 +18,18 @@ public class WorkspaceService {
   }
 
   public void start() {
-    IWorkspace workspace = ResourcesPlugin.getWorkspace();
-    sendRootFolders(workspace);
-    workspace.addResourceChangeListener(event -> {
+    sendRootFolders();
+    ResourcesPlugin.getWorkspace().addResourceChangeListener(event -> {
       if (event.getDelta().getAffectedChildren(IResourceDelta.ADDED).length > 0) {
-        sendRootFolders(workspace);
+        sendRootFolders();
       }
     }, IResourceChangeEvent.POST_CHANGE);
   }
 
-  private void sendRootFolders(IWorkspace workspace) {
+  private void sendRootFolders() {
     JsonArray rootPaths = new JsonArray();
-    for (IProject project : workspace.getRoot().getProjects()) {
-      rootPaths.add(project.getLocation().toOSString());
+    for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+      rootPaths.add(project.getLocation().toString());
     }
     JsonObject request = new JsonObject();
     request.add("rootPaths", rootPaths);

@@ -20,7 +20,6 @@ public class Utils {
         .map(ImageDescriptor::createImage).orElse(null);
   }
 
-  /** Hands each editor open now, and each one opened later, to the consumer. */
   public static void onEachEditor(Consumer<IEditorPart> consumer) {
     IPartListener2 listener = new IPartListener2() {
       @Override
