@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the update server and the log gateway, on loopback: serves this folder (the binary
-stand-in is bundles/belterio), prints and records each event posted to /logs/<LEVEL>, answers GET
-/logs with them. server.py COMMAND... runs COMMAND with BELTERIO_STUB_URL set to its address."""
+"""Stand-in for the update server (serves this folder) and the log gateway (records what is posted
+to /logs/<LEVEL>, answers GET /logs), on loopback; runs the command given with BELTERIO_STUB_URL."""
 import http.server, os, subprocess, sys, threading
 
 events = []

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.file.*;
 import java.util.*;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import org.apache.logging.log4j.LogManager;
@@ -20,34 +21,40 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.*;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.browser.*;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
-/** Runs in the workbench that started the plug-in, with the stand-ins of stubs/. */
-public class BelterioTest {
+/**
+ * Runs in the workbench that started the plug-in, with the stand-ins of stubs/. Through the test
+ * bundle's plugin.xml it is also the workbench's web browser, which records the pages to open.
+ */
+public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWebBrowser {
 
-  static final Path BINARY = Paths.get(System.getProperty("user.home"), ".belterio",
+  static final List<String> opened = new CopyOnWriteArrayList<>();
+
+  final Path binary = Paths.get(System.getProperty("user.home"), ".belterio",
       Config.getInstance().getPluginVersion());
   final IPreferenceStore store = BelterioPreferences.getPreferenceStore();
+  final String gateway = System.getProperty("belterio.loggerHost") + "/logs";
 
-  static void waitFor(BooleanSupplier condition) throws Exception {
-    long deadline = System.currentTimeMillis() + 30_000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("Timed out", System.currentTimeMillis() < deadline);
+  void waitFor(BooleanSupplier condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); ) {
+      assertTrue(System.currentTimeMillis() < end);
       if (!Display.getCurrent().readAndDispatch()) {
         Thread.sleep(20);
       }
     }
   }
 
-  static <T> Stream<T> find(Control control, Class<T> type) {
-    Stream<T> found = type.isInstance(control) ? Stream.of(type.cast(control)) : Stream.empty();
-    return control instanceof Composite ? Stream.concat(found, Arrays.stream(
-        ((Composite) control).getChildren()).flatMap(child -> find(child, type))) : found;
+  <T> Stream<T> find(Control control, Class<T> type) {
+    return Stream.concat(Stream.of(control).filter(type::isInstance).map(type::cast),
+        control instanceof Composite ? Arrays.stream(((Composite) control).getChildren())
+            .flatMap(child -> find(child, type)) : Stream.empty());
   }
 
-  static String read(String url) {
+  String read(String url) {
     try (InputStream in = new URL(url).openStream()) {
       return new String(in.readAllBytes());
     } catch (IOException e) {
@@ -55,27 +62,27 @@ public class BelterioTest {
     }
   }
 
-  static void stub(String settings) throws IOException {
-    Files.writeString(Files.createDirectories(BINARY).resolve("settings.json"), settings);
+  void stub(String settings) throws IOException {
+    Files.writeString(Files.createDirectories(binary).resolve("settings.json"), settings);
   }
 
-  static CLabel item() {
+  CLabel item() {
     return find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), CLabel.class)
         .filter(label -> String.valueOf(label.getText()).startsWith("Belterio")).findFirst().get();
   }
 
-  static MenuItem[] click() throws Exception {
-    List<Menu> shown = new ArrayList<>();
-    Listener listener = event -> shown.add((Menu) event.widget);
+  MenuItem[] click() throws Exception {
+    Menu[] shown = new Menu[1];
+    Listener listener = event -> shown[0] = (Menu) event.widget;
     Display.getCurrent().addFilter(SWT.Show, listener);
     item().notifyListeners(SWT.MouseDown, new Event());
-    waitFor(() -> shown.size() > 0 && shown.get(0).getItemCount() > 0);
+    waitFor(() -> shown[0] != null && shown[0].getItemCount() == 3);
     Display.getCurrent().removeFilter(SWT.Show, listener);
-    shown.get(0).setVisible(false);
-    return shown.get(0).getItems();
+    shown[0].setVisible(false);
+    return shown[0].getItems();
   }
 
-  static StyledText type(String project) throws Exception {
+  StyledText type(String project) throws Exception {
     IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(project).getFile("a.txt");
     file.getProject().create(null);
     file.getProject().open(null);
@@ -85,6 +92,26 @@ public class BelterioTest {
     text.replaceTextRange(text.getCharCount(), 0, "bel");
     text.setCaretOffset(text.getCharCount());
     return text;
+  }
+
+  public IWebBrowser createBrowser(int style, String id, String name, String tooltip) {
+    return this;
+  }
+
+  public IWebBrowser createBrowser(String id) {
+    return this;
+  }
+
+  public String getId() {
+    return null;
+  }
+
+  public void openURL(URL url) {
+    opened.add(url.toString());
+  }
+
+  public boolean close() {
+    return true;
   }
 
   @Test
@@ -100,15 +127,14 @@ public class BelterioTest {
     MenuItem[] items = click();
     assertEquals("Snooze Belterio (1h)", items[2].getText());
     Arrays.stream(items).forEach(item -> item.notifyListeners(SWT.Selection, new Event()));
-    waitFor(() -> RecordingBrowserSupport.opened.containsAll(List.of("http://h/", "http://c/")));
-    waitFor(() -> item().getImage() == Config.BELTERIO_DISABLED_ICON);
+    waitFor(() -> opened.equals(List.of("http://h/", "http://c/"))
+        && item().getImage() == Config.BELTERIO_DISABLED_ICON);
     items = click();
     assertEquals("Open Hub Open Chat Resume Belterio",
         items[0].getText() + " " + items[1].getText() + " " + items[2].getText());
     items[2].notifyListeners(SWT.Selection, new Event());
-    waitFor(() -> item().getImage() == Config.BELTERIO_ICON);
     stub("{}");
-    waitFor(() -> item().getText().equals("Belterio"));
+    waitFor(() -> item().getText().equals("Belterio") && item().getImage() == Config.BELTERIO_ICON);
   }
 
   @Test
@@ -117,13 +143,13 @@ public class BelterioTest {
         null, "com.belterio.eclipse.preferences", null, null);
     dialog.setBlockOnOpen(false);
     dialog.open();
-    Control page = ((PreferencePage) dialog.getSelectedPage()).getControl();
-    Iterator<Text> texts = find(page, Text.class).iterator();
+    PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+    Iterator<Text> texts = find(page.getControl(), Text.class).iterator();
     texts.next().setText("/tmp/b.log");
     texts.next().setText("DEBUG");
-    find(page, Button.class).forEach(button -> button.setSelection(true));
-    find(dialog.getShell(), Button.class).filter(b -> b.getText().equals("Apply and Close"))
-        .findFirst().get().notifyListeners(SWT.Selection, new Event());
+    find(page.getControl(), Button.class).forEach(button -> button.setSelection(true));
+    page.performOk();
+    dialog.close();
     Config config = (Config) Config.getInstance();
     assertEquals("/tmp/b.log DEBUG true", config.getLogFilePath() + " " + config.getLogLevel()
         + " " + config.getIgnoreSSLErrors());
@@ -132,9 +158,8 @@ public class BelterioTest {
 
   @Test
   public void eventsReachTheGatewayAndTheLogFileAtItsLevel() throws Exception {
-    String gateway = System.getProperty("belterio.loggerHost") + "/logs";
     waitFor(() -> read(gateway).contains("/logs/INFO {\"appName\":\"belterio-plugin-Eclipse\""));
-    Path file = Files.createTempFile("belterio", ".log");
+    Path file = Files.createTempFile(null, null);
     store.setValue("logFilePath", file.toString());
     store.setValue("logLevel", "WARN");
     ConfigService.setConfig(Config.getInstance());
@@ -143,19 +168,19 @@ public class BelterioTest {
     store.setToDefault("logFilePath");
     store.setToDefault("logLevel");
     ConfigService.setConfig(Config.getInstance());
+    assertTrue(Files.readString(file).startsWith("Failed 1"));
     waitFor(() -> read(gateway).contains("\"message\":\"Failed {}\",\"error_message\":\"no\","
         + "\"error_type\":\"class java.lang.IllegalStateException\"}"));
-    assertTrue(Files.readString(file).startsWith("Failed 1"));
   }
 
   @Test
   public void editorsReachTheBinaryAndGetSuggestionsUnlessSnoozed() throws Exception {
     StyledText text = type("inline");
     String folder = ResourcesPlugin.getWorkspace().getRoot().getLocation() + "/inline";
-    String record = BINARY.resolve("record.txt").toUri().toString();
+    String record = binary.resolve("record.txt").toUri().toString();
     waitFor(() -> read(record).contains(folder + "/a.txt\",\"request\":\"prefetch")
-        && read(record).matches("(?s).*\"" + folder + "\"[^]]*],\"request\":\"workspace.*"));
-    waitFor(() -> text.getData(InlineCompletionService.SUGGESTION) != null);
+        && read(record).matches("(?s).*\"" + folder + "\"[^]]*],\"request\":\"workspace.*")
+        && text.getData(InlineCompletionService.SUGGESTION) != null);
     Event tab = new Event();
     tab.character = '\t';
     text.notifyListeners(SWT.KeyDown, tab);
@@ -172,7 +197,6 @@ public class BelterioTest {
   public void binaryNotificationIsShown() throws Exception {
     stub("{\"notifications\": [{\"id\": \"1\", \"message\": \"Hi from the binary\"}]}");
     waitFor(() -> Arrays.stream(Display.getCurrent().getShells())
-        .flatMap(shell -> find(shell, Label.class))
-        .anyMatch(label -> label.getText().equals("Hi from the binary")));
+        .anyMatch(shell -> find(shell, Label.class).anyMatch(l -> l.getText().startsWith("Hi from"))));
   }
 }

@@ -9,8 +9,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartReference;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 public class Utils {
@@ -20,6 +20,7 @@ public class Utils {
         .map(ImageDescriptor::createImage).orElse(null);
   }
 
+  /** Hands each editor of the workbench window, open now or later, to the consumer. */
   public static void onEachEditor(Consumer<IEditorPart> consumer) {
     IPartListener2 listener = new IPartListener2() {
       @Override
@@ -30,11 +31,10 @@ public class Utils {
       }
     };
     Display.getDefault().asyncExec(() -> {
-      for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
-        window.getPartService().addPartListener(listener);
-        for (IEditorReference reference : window.getActivePage().getEditorReferences()) {
-          listener.partOpened(reference);
-        }
+      IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+      page.addPartListener(listener);
+      for (IEditorReference reference : page.getEditorReferences()) {
+        listener.partOpened(reference);
       }
     });
   }
