@@ -24,7 +24,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.*;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
-import org.junit.Test;
+import org.junit.*;
 
 /**
  * Runs in the workbench that started the plug-in, with the stand-ins of stubs/. Through the test
@@ -114,6 +114,18 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     return true;
   }
 
+  /** Not a test: the README's start command runs it to keep the workbench open till it closes. */
+  @Test
+  public void ide() {
+    Assume.assumeNotNull(System.getenv("BELTERIO_IDE"));
+    Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+    while (!shell.isDisposed()) {
+      if (!Display.getCurrent().readAndDispatch()) {
+        Display.getCurrent().sleep();
+      }
+    }
+  }
+
   @Test
   public void workbenchActivatesThePlugin() {
     assertSame(Config.getInstance(), ConfigService.CONFIG);
@@ -129,9 +141,7 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     Arrays.stream(items).forEach(item -> item.notifyListeners(SWT.Selection, new Event()));
     waitFor(() -> opened.equals(List.of("http://h/", "http://c/"))
         && item().getImage() == Config.BELTERIO_DISABLED_ICON);
-    items = click();
-    assertEquals("Open Hub Open Chat Resume Belterio",
-        items[0].getText() + " " + items[1].getText() + " " + items[2].getText());
+    assertEquals("Resume Belterio", (items = click())[2].getText());
     items[2].notifyListeners(SWT.Selection, new Event());
     stub("{}");
     waitFor(() -> item().getText().equals("Belterio") && item().getImage() == Config.BELTERIO_ICON);

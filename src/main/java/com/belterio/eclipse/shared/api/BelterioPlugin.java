@@ -6,17 +6,14 @@ import com.google.gson.JsonObject;
 
 import java.net.URL;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
 
 public class BelterioPlugin {
 
-  private static final Logger logger = LogManager.getLogger(BelterioPlugin.class);
   private static BelterioPlugin instance;
   private final Bundle bundle;
   private final Optional<String> chatUrl;
@@ -39,27 +36,31 @@ public class BelterioPlugin {
   }
 
   public void openHub() {
-    open("hub", Optional.empty());
+    open("hub");
   }
 
   public void openChat() {
-    open("chat", chatUrl);
+    chatUrl.ifPresentOrElse(url -> browse("chat", url), () -> open("chat"));
   }
 
   public void toggleSnooze() {
     SnoozeService.getInstance().toggle();
   }
 
-  private void open(String page, Optional<String> url) {
-    (url.isPresent() ? CompletableFuture.completedFuture(url.get())
-        : Binary.getInstance().send(page, new JsonObject()).thenApply(a -> a.get("url").getAsString()))
-        .thenAccept(address -> Display.getDefault().asyncExec(() -> {
-          try {
-            PlatformUI.getWorkbench().getBrowserSupport()
-                .createBrowser(bundle.getSymbolicName() + "." + page).openURL(new URL(address));
-          } catch (Exception e) {
-            logger.error("Opening the {} page failed", page, e);
-          }
-        }));
+  private void open(String page) {
+    Binary.getInstance().send(page, new JsonObject())
+        .thenAccept(answer -> browse(page, answer.get("url").getAsString()));
+  }
+
+  /** Opens the page in the workbench's web browser. */
+  private void browse(String page, String url) {
+    Display.getDefault().asyncExec(() -> {
+      try {
+        PlatformUI.getWorkbench().getBrowserSupport()
+            .createBrowser(bundle.getSymbolicName() + "." + page).openURL(new URL(url));
+      } catch (Exception e) {
+        LogManager.getLogger(BelterioPlugin.class).error("Opening the {} page failed", page, e);
+      }
+    });
   }
 }

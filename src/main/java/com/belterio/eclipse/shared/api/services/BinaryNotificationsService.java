@@ -15,7 +15,7 @@ public class BinaryNotificationsService extends BinaryPollingService<JsonObject>
   private final Set<String> shown = new HashSet<>();
 
   private BinaryNotificationsService() {
-    super("notifications", JsonObject.class, false);
+    super("notifications", JsonObject.class);
     subscribe(answer -> {
       for (JsonElement notification : answer.getAsJsonArray("notifications")) {
         String message = notification.getAsJsonObject().get("message").getAsString();

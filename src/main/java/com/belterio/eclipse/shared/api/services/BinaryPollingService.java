@@ -10,7 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Asks the binary every two seconds, or until the first answer if once, and tells subscribers. */
+/** Asks the binary every two seconds and hands each answer to the subscribers. */
 public abstract class BinaryPollingService<T> {
 
   private static final ScheduledExecutorService executor =
@@ -18,13 +18,11 @@ public abstract class BinaryPollingService<T> {
   private final List<Consumer<T>> subscribers = new CopyOnWriteArrayList<>();
   private final String request;
   private final Class<T> answerType;
-  private final boolean once;
   protected volatile T answer;
 
-  protected BinaryPollingService(String request, Class<T> answerType, boolean once) {
+  protected BinaryPollingService(String request, Class<T> answerType) {
     this.request = request;
     this.answerType = answerType;
-    this.once = once;
   }
 
   public void start() {
@@ -46,8 +44,6 @@ public abstract class BinaryPollingService<T> {
     } catch (RuntimeException e) {
       // Asked again at the next turn.
     }
-    if (!once || answer == null) {
-      executor.schedule(this::poll, 2, TimeUnit.SECONDS);
-    }
+    executor.schedule(this::poll, 2, TimeUnit.SECONDS);
   }
 }

@@ -7,7 +7,7 @@ public class BinaryStateService extends BinaryPollingService<StateResponse> {
   private static final BinaryStateService instance = new BinaryStateService();
 
   private BinaryStateService() {
-    super("state", StateResponse.class, false);
+    super("state", StateResponse.class);
   }
 
   public static BinaryStateService getInstance() {

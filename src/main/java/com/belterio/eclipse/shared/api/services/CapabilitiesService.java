@@ -7,7 +7,7 @@ public class CapabilitiesService extends BinaryPollingService<CapabilitiesRespon
   private static final CapabilitiesService instance = new CapabilitiesService();
 
   private CapabilitiesService() {
-    super("capabilities", CapabilitiesResponse.class, true);
+    super("capabilities", CapabilitiesResponse.class);
   }
 
   public static CapabilitiesService getInstance() {
