@@ -20,13 +20,10 @@ class Handler(http.server.SimpleHTTPRequestHandler):
         self.send_response(200)
         self.end_headers()
 
-    def log_message(self, *args):
-        pass
 
 
 handler = lambda *args: Handler(*args, directory=os.path.dirname(os.path.abspath(__file__)))
 server = http.server.ThreadingHTTPServer(('127.0.0.1', 0), handler)
 threading.Thread(target=server.serve_forever, daemon=True).start()
 url = 'http://127.0.0.1:%d' % server.server_address[1]
-print('stand-in server at', url, flush=True)
 sys.exit(subprocess.call(sys.argv[1:], env=dict(os.environ, BELTERIO_STUB_URL=url)))

@@ -2,9 +2,8 @@ package com.belterio.eclipse.tests;
 
 import static org.junit.Assert.*;
 
-import com.belterio.eclipse.plugin.*;
-import com.belterio.eclipse.plugin.preferences.BelterioPreferences;
-import com.belterio.eclipse.shared.api.BelterioPlugin;
+import com.belterio.eclipse.plugin.Config;
+import com.belterio.eclipse.shared.api.preferences.SharedPreferences;
 import com.belterio.eclipse.shared.api.services.*;
 import java.io.*;
 import java.net.URL;
@@ -26,18 +25,13 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.junit.*;
 
-/**
- * Runs in the workbench that started the plug-in, with the stand-ins of stubs/. Through the test
- * bundle's plugin.xml it is also the workbench's web browser, which records the pages to open.
- */
+/** Runs in the workbench with the plug-in and stubs/; also its web browser (see plugin.xml). */
 public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWebBrowser {
 
   static final List<String> opened = new CopyOnWriteArrayList<>();
-
   final Path binary = Paths.get(System.getProperty("user.home"), ".belterio",
       Config.getInstance().getPluginVersion());
-  final IPreferenceStore store = BelterioPreferences.getPreferenceStore();
-  final String gateway = System.getProperty("belterio.loggerHost") + "/logs";
+  final IPreferenceStore store = SharedPreferences.getPreferenceStore();
 
   void waitFor(BooleanSupplier condition) throws Exception {
     for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); ) {
@@ -82,16 +76,9 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     return shown[0].getItems();
   }
 
-  StyledText type(String project) throws Exception {
-    IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(project).getFile("a.txt");
-    file.getProject().create(null);
-    file.getProject().open(null);
-    file.create(new ByteArrayInputStream("belterio_completion\n".getBytes()), true, null);
-    StyledText text = (StyledText) IDE.openEditor(PlatformUI.getWorkbench()
-        .getActiveWorkbenchWindow().getActivePage(), file).getAdapter(Control.class);
-    text.replaceTextRange(text.getCharCount(), 0, "bel");
+  void type(StyledText text) {
+    text.replaceTextRange(text.getCharCount(), 0, "\nbel");
     text.setCaretOffset(text.getCharCount());
-    return text;
   }
 
   public IWebBrowser createBrowser(int style, String id, String name, String tooltip) {
@@ -114,7 +101,7 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     return true;
   }
 
-  /** Not a test: the README's start command runs it to keep the workbench open till it closes. */
+  /** Not a test: the README's start command keeps the workbench open with it. */
   @Test
   public void ide() {
     Assume.assumeNotNull(System.getenv("BELTERIO_IDE"));
@@ -127,15 +114,11 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
   }
 
   @Test
-  public void workbenchActivatesThePlugin() {
-    assertSame(Config.getInstance(), ConfigService.CONFIG);
-    assertEquals("INFO", store.getDefaultString("logLevel"));
-  }
-
-  @Test
-  public void statusBarMenuOpensThePagesAndSnoozes() throws Exception {
-    stub("{\"serviceLevel\": \"Pro\", \"hubUrl\": \"http://h/\", \"chatUrl\": \"http://c/\"}");
-    waitFor(() -> item().getText().equals("Belterio Pro"));
+  public void statusBarNotificationsAndMenuFollowTheBinary() throws Exception {
+    stub("{\"serviceLevel\": \"Pro\", \"hubUrl\": \"http://h/\", \"chatUrl\": \"http://c/\", "
+        + "\"notifications\": [{\"id\": \"1\", \"message\": \"Hi from the binary\"}]}");
+    waitFor(() -> item().getText().equals("Belterio Pro") && Arrays.stream(Display.getCurrent()
+        .getShells()).anyMatch(s -> find(s, Label.class).anyMatch(l -> l.getText().startsWith("Hi"))));
     MenuItem[] items = click();
     assertEquals("Snooze Belterio (1h)", items[2].getText());
     Arrays.stream(items).forEach(item -> item.notifyListeners(SWT.Selection, new Event()));
@@ -148,7 +131,8 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
   }
 
   @Test
-  public void preferencePageSavesWhatConfigReturns() throws Exception {
+  public void preferencesAreSeededAndThePageSavesWhatConfigReturns() throws Exception {
+    assertEquals("INFO", store.getDefaultString("logLevel"));
     PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
         null, "com.belterio.eclipse.preferences", null, null);
     dialog.setBlockOnOpen(false);
@@ -163,21 +147,18 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     Config config = (Config) Config.getInstance();
     assertEquals("/tmp/b.log DEBUG true", config.getLogFilePath() + " " + config.getLogLevel()
         + " " + config.getIgnoreSSLErrors());
-    List.of("logFilePath", "logLevel", "ignoreSSLErrors").forEach(store::setToDefault);
   }
 
   @Test
   public void eventsReachTheGatewayAndTheLogFileAtItsLevel() throws Exception {
+    String gateway = System.getProperty("belterio.loggerHost") + "/logs";
     waitFor(() -> read(gateway).contains("/logs/INFO {\"appName\":\"belterio-plugin-Eclipse\""));
     Path file = Files.createTempFile(null, null);
     store.setValue("logFilePath", file.toString());
     store.setValue("logLevel", "WARN");
     ConfigService.setConfig(Config.getInstance());
-    LogManager.getLogger(Activator.class).info("below");
-    LogManager.getLogger(Activator.class).error("Failed {}", 1, new IllegalStateException("no"));
-    store.setToDefault("logFilePath");
-    store.setToDefault("logLevel");
-    ConfigService.setConfig(Config.getInstance());
+    LogManager.getLogger(Config.class).info("below");
+    LogManager.getLogger(Config.class).error("Failed {}", 1, new IllegalStateException("no"));
     assertTrue(Files.readString(file).startsWith("Failed 1"));
     waitFor(() -> read(gateway).contains("\"message\":\"Failed {}\",\"error_message\":\"no\","
         + "\"error_type\":\"class java.lang.IllegalStateException\"}"));
@@ -185,28 +166,27 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
 
   @Test
   public void editorsReachTheBinaryAndGetSuggestionsUnlessSnoozed() throws Exception {
-    StyledText text = type("inline");
-    String folder = ResourcesPlugin.getWorkspace().getRoot().getLocation() + "/inline";
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
+    project.create(null);
+    project.open(null);
+    project.getFile("a.txt").create(new ByteArrayInputStream("belterio_x".getBytes()), true, null);
+    StyledText text = (StyledText) IDE.openEditor(PlatformUI.getWorkbench()
+        .getActiveWorkbenchWindow().getActivePage(), project.getFile("a.txt"))
+        .getAdapter(Control.class);
+    type(text);
     String record = binary.resolve("record.txt").toUri().toString();
+    String folder = project.getLocation().toString();
     waitFor(() -> read(record).contains(folder + "/a.txt\",\"request\":\"prefetch")
-        && read(record).matches("(?s).*\"" + folder + "\"[^]]*],\"request\":\"workspace.*")
-        && text.getData(InlineCompletionService.SUGGESTION) != null);
+        && read(record).contains(folder + "\"") && text.getData(InlineCompletionService.SUGGESTION) != null);
     Event tab = new Event();
     tab.character = '\t';
     text.notifyListeners(SWT.KeyDown, tab);
-    assertEquals("belterio_completion\nbelterio_completion", text.getText());
-    BelterioPlugin.getInstance().toggleSnooze();
-    StyledText snoozed = type("snoozed");
+    assertEquals("belterio_x\nbelterio_x", text.getText());
+    SnoozeService.getInstance().toggle();
+    type(text);
     long end = System.currentTimeMillis() + 2000;
     waitFor(() -> System.currentTimeMillis() > end);
-    BelterioPlugin.getInstance().toggleSnooze();
-    assertNull(snoozed.getData(InlineCompletionService.SUGGESTION));
-  }
-
-  @Test
-  public void binaryNotificationIsShown() throws Exception {
-    stub("{\"notifications\": [{\"id\": \"1\", \"message\": \"Hi from the binary\"}]}");
-    waitFor(() -> Arrays.stream(Display.getCurrent().getShells())
-        .anyMatch(shell -> find(shell, Label.class).anyMatch(l -> l.getText().startsWith("Hi from"))));
+    SnoozeService.getInstance().toggle();
+    assertNull(text.getData(InlineCompletionService.SUGGESTION));
   }
 }

@@ -52,7 +52,6 @@ public class BelterioPlugin {
         .thenAccept(answer -> browse(page, answer.get("url").getAsString()));
   }
 
-  /** Opens the page in the workbench's web browser. */
   private void browse(String page, String url) {
     Display.getDefault().asyncExec(() -> {
       try {

@@ -5,7 +5,6 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-/** Listeners hear of each change to an unequal value. */
 public class ConcurrentState<T> {
 
   public interface Unsubscribe {
@@ -23,14 +22,11 @@ public class ConcurrentState<T> {
     return value;
   }
 
-  public void set(T newValue) {
-    synchronized (this) {
-      if (Objects.equals(value, newValue)) {
-        return;
-      }
+  public synchronized void set(T newValue) {
+    if (!Objects.equals(value, newValue)) {
       value = newValue;
+      listeners.forEach(listener -> listener.accept(newValue));
     }
-    listeners.forEach(listener -> listener.accept(newValue));
   }
 
   public Unsubscribe onChange(Consumer<T> listener) {

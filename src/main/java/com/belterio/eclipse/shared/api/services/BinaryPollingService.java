@@ -42,7 +42,7 @@ public abstract class BinaryPollingService<T> {
       answer = Binary.getInstance().request(request, new JsonObject(), answerType);
       subscribers.forEach(subscriber -> subscriber.accept(answer));
     } catch (RuntimeException e) {
-      // Asked again at the next turn.
+      // asked again in two seconds
     }
     executor.schedule(this::poll, 2, TimeUnit.SECONDS);
   }

@@ -60,8 +60,7 @@ public class InlineCompletionService {
     Binary.getInstance().send("autocomplete", request).thenAccept(answer -> {
       String suggestion = answer.get("suggestion").getAsString();
       text.getDisplay().asyncExec(() -> {
-        if (!suggestion.isEmpty() && request.get("text").getAsString().equals(text.getText())
-            && request.get("offset").getAsInt() == text.getCaretOffset()) {
+        if (!suggestion.isEmpty() && request.get("offset").getAsInt() == text.getCaretOffset()) {
           show(text, suggestion);
         }
       });

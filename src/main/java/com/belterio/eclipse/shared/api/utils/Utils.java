@@ -20,7 +20,6 @@ public class Utils {
         .map(ImageDescriptor::createImage).orElse(null);
   }
 
-  /** Hands each editor of the workbench window, open now or later, to the consumer. */
   public static void onEachEditor(Consumer<IEditorPart> consumer) {
     IPartListener2 listener = new IPartListener2() {
       @Override
