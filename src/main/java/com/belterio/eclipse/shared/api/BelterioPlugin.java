@@ -16,19 +16,14 @@ public class BelterioPlugin {
 
   private static BelterioPlugin instance;
   private final Bundle bundle;
-  private final Optional<String> chatUrl;
 
-  private BelterioPlugin(Bundle bundle, Optional<String> chatUrl) {
+  private BelterioPlugin(Bundle bundle) {
     this.bundle = bundle;
-    this.chatUrl = chatUrl;
   }
 
-  /** Makes the instance; its chat page is the one that chatUrl names, else the binary's. */
+  /** Makes the instance that the menu actions use; chat opens only from the menu, at its page. */
   public static void initializeChat(Bundle bundle, boolean openChat, Optional<String> chatUrl) {
-    instance = new BelterioPlugin(bundle, chatUrl);
-    if (openChat) {
-      instance.openChat();
-    }
+    instance = new BelterioPlugin(bundle);
   }
 
   public static BelterioPlugin getInstance() {
@@ -40,7 +35,7 @@ public class BelterioPlugin {
   }
 
   public void openChat() {
-    chatUrl.ifPresentOrElse(url -> browse("chat", url), () -> open("chat"));
+    open("chat");
   }
 
   public void toggleSnooze() {
@@ -48,18 +43,15 @@ public class BelterioPlugin {
   }
 
   private void open(String page) {
-    Binary.getInstance().send(page, new JsonObject())
-        .thenAccept(answer -> browse(page, answer.get("url").getAsString()));
-  }
-
-  private void browse(String page, String url) {
-    Display.getDefault().asyncExec(() -> {
-      try {
-        PlatformUI.getWorkbench().getBrowserSupport()
-            .createBrowser(bundle.getSymbolicName() + "." + page).openURL(new URL(url));
-      } catch (Exception e) {
-        LogManager.getLogger(BelterioPlugin.class).error("Opening the {} page failed", page, e);
-      }
-    });
+    Binary.getInstance().send(page, new JsonObject()).thenAccept(answer -> Display.getDefault()
+        .asyncExec(() -> {
+          try {
+            PlatformUI.getWorkbench().getBrowserSupport()
+                .createBrowser(bundle.getSymbolicName() + "." + page)
+                .openURL(new URL(answer.get("url").getAsString()));
+          } catch (Exception e) {
+            LogManager.getLogger(BelterioPlugin.class).error("Opening the {} page failed", page, e);
+          }
+        }));
   }
 }

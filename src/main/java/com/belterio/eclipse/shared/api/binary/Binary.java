@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 
-/** Asks the binary things, a JSON line each way on its standard input and output. */
+/** A JSON line each way on the binary's standard input and output. */
 public class Binary {
 
   private static final Binary instance = new Binary();

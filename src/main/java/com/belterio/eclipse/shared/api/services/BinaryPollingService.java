@@ -10,7 +10,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** Asks the binary every two seconds and hands each answer to the subscribers. */
 public abstract class BinaryPollingService<T> {
 
   private static final ScheduledExecutorService executor =

@@ -21,7 +21,6 @@ public class ConfigService {
       FileAppender file = FileAppender.newBuilder()
           .setName("file").withFileName(config.getLogFilePath()).build();
       file.start();
-      root.removeAppender("file");
       root.addAppender(file, null, null);
     }
     context.updateLoggers();

@@ -11,7 +11,6 @@ import org.eclipse.swt.widgets.Control;
 
 public class InlineCompletionService {
 
-  /** The editor widget's data that holds the suggestion drawn at its caret. */
   public static final String SUGGESTION = "belterio.suggestion";
   private static final InlineCompletionService instance = new InlineCompletionService();
   private Color color;

@@ -5,7 +5,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Snoozing lasts one hour, or until it is toggled again; listeners hear of both ends. */
 public class SnoozeService {
 
   public interface SnoozeToggledListener {

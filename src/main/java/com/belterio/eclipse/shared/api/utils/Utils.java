@@ -22,7 +22,6 @@ public class Utils {
 
   public static void onEachEditor(Consumer<IEditorPart> consumer) {
     IPartListener2 listener = new IPartListener2() {
-      @Override
       public void partOpened(IWorkbenchPartReference reference) {
         if (reference.getPart(false) instanceof IEditorPart) {
           consumer.accept((IEditorPart) reference.getPart(false));
