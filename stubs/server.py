@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the update server and log gateway: serves this folder, appends what is posted to
-/logs/<LEVEL> to its file logs, and runs the command given with BELTERIO_STUB_URL set to it."""
+"""Stand-in update server and log gateway: serves this folder, appends posts to /logs/<LEVEL> to
+the file logs, and runs the command given with BELTERIO_STUB_URL set to it."""
 import http.server, os, subprocess, sys, threading
 
 here = os.path.dirname(os.path.abspath(__file__))

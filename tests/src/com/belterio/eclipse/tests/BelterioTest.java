@@ -23,9 +23,9 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.*;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
-import org.junit.*;
+import org.junit.Test;
 
-/** Runs in the workbench with the stand-ins; plugin.xml makes it the web browser too. */
+/** Runs in the workbench with the stand-ins; plugin.xml makes it the web browser. */
 public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWebBrowser {
 
   static final List<String> opened = new CopyOnWriteArrayList<>();
@@ -99,17 +99,6 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
 
   public boolean close() {
     return true;
-  }
-
-  @Test
-  public void ide() {
-    Assume.assumeNotNull(System.getenv("BELTERIO_IDE"));
-    Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-    while (!shell.isDisposed()) {
-      if (!Display.getCurrent().readAndDispatch()) {
-        Display.getCurrent().sleep();
-      }
-    }
   }
 
   @Test

@@ -21,7 +21,7 @@ public class BelterioPlugin {
     this.bundle = bundle;
   }
 
-  /** Makes the instance that the menu actions use; chat opens only from the menu, at its page. */
+  /** Chat opens from the menu only, at the binary's page. */
   public static void initializeChat(Bundle bundle, boolean openChat, Optional<String> chatUrl) {
     instance = new BelterioPlugin(bundle);
   }

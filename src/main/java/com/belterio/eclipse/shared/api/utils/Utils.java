@@ -2,8 +2,6 @@ package com.belterio.eclipse.shared.api.utils;
 
 import java.util.function.Consumer;
 
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ResourceLocator;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
@@ -12,12 +10,12 @@ import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 public class Utils {
 
   public static Image getImageByPath(String path, String pluginId) {
-    return ResourceLocator.imageDescriptorFromBundle(pluginId, path)
-        .map(ImageDescriptor::createImage).orElse(null);
+    return AbstractUIPlugin.imageDescriptorFromPlugin(pluginId, path).createImage();
   }
 
   public static void onEachEditor(Consumer<IEditorPart> consumer) {
