@@ -119,6 +119,7 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
 
   @Test
   public void preferencesAreSeededAndThePageSavesWhatConfigReturns() throws Exception {
+    assertSame(Config.getInstance(), ConfigService.CONFIG);
     assertEquals("INFO", store.getDefaultString("logLevel"));
     PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
         null, "com.belterio.eclipse.preferences", null, null);
