@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in update server and log gateway: serves this folder, appends posts to /logs/<LEVEL> to
-the file logs, and runs the command given with BELTERIO_STUB_URL set to it."""
+"""Stand-in update server and log gateway (posts go to the file logs): runs the command given
+with BELTERIO_STUB_URL."""
 import http.server, os, subprocess, sys, threading
 
 here = os.path.dirname(os.path.abspath(__file__))

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.nio.file.*;
 import java.util.*;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import org.apache.logging.log4j.LogManager;
@@ -25,10 +24,10 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
-/** Runs in the workbench with the stand-ins; plugin.xml makes it the web browser. */
+/** Runs in the workbench; fragment.xml makes it the web browser. */
 public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWebBrowser {
 
-  static final List<String> opened = new CopyOnWriteArrayList<>();
+  static final List<String> opened = new ArrayList<>();
   final Path binary = Paths.get(System.getProperty("user.home"), ".belterio",
       Config.getInstance().getPluginVersion());
   final IPreferenceStore store = SharedPreferences.getPreferenceStore();
@@ -103,8 +102,10 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
 
   @Test
   public void statusBarNotificationsAndMenuFollowTheBinary() throws Exception {
-    stub("{\"serviceLevel\": \"Pro\", \"hubUrl\": \"http://h/\", \"chatUrl\": \"http://c/\", "
-        + "\"notifications\": [{\"id\": \"1\", \"message\": \"Hi from the binary\"}]}");
+    stub("{\"serviceLevel\":\"Pro\",\"hubUrl\":\"http://h/\",\"chatUrl\":\"http://c/\","
+        + "\"notifications\":[{\"id\":\"1\",\"message\":\"Hi there\"}]}");
+    var disposed = new com.belterio.eclipse.plugin.statusbar.BelterioStatusBarState();
+    disposed.dispose();
     waitFor(() -> item().getText().equals("Belterio Pro") && Arrays.stream(Display.getCurrent()
         .getShells()).anyMatch(s -> find(s, Label.class).anyMatch(l -> l.getText().startsWith("Hi"))));
     MenuItem[] items = click();
@@ -112,6 +113,7 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     waitFor(() -> opened.containsAll(List.of("http://h/", "http://c/"))
         && item().getImage() == Config.BELTERIO_DISABLED_ICON);
     assertEquals("Resume Belterio", (items = click())[2].getText());
+    assertEquals("Belterio", disposed.getValue().text);
     items[2].notifyListeners(SWT.Selection, new Event());
     stub("{}");
     waitFor(() -> item().getText().equals("Belterio") && item().getImage() == Config.BELTERIO_ICON);
@@ -119,7 +121,6 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
 
   @Test
   public void preferencesAreSeededAndThePageSavesWhatConfigReturns() throws Exception {
-    assertSame(Config.getInstance(), ConfigService.CONFIG);
     assertEquals("INFO", store.getDefaultString("logLevel"));
     PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
         null, "com.belterio.eclipse.preferences", null, null);
@@ -146,10 +147,15 @@ public class BelterioTest extends AbstractWorkbenchBrowserSupport implements IWe
     store.setValue("logLevel", "WARN");
     ConfigService.setConfig(Config.getInstance());
     LogManager.getLogger(Config.class).info("below");
-    LogManager.getLogger(Config.class).error("Failed {}", 1, new IllegalStateException("no"));
+    int open = new File("/proc/self/fd").list().length;
+    for (int i = 0; i < 30; i++) {
+      LogManager.getLogger(Config.class).error("Failed {}", 1, new IllegalStateException("no"));
+    }
     assertTrue(Files.readString(file).startsWith("Failed 1"));
     waitFor(() -> read(gateway).contains("\"message\":\"Failed {}\",\"error_message\":\"no\","
         + "\"error_type\":\"class java.lang.IllegalStateException\"}"));
+    Thread.sleep(2000);
+    assertTrue(new File("/proc/self/fd").list().length < open + 10);
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
@@ -30,6 +31,7 @@ public class BelterioAppender extends AbstractAppender {
    * Ten threads shared by all instances, so sending never blocks the thread that logged.
    */
   private static final ExecutorService executorService = Executors.newFixedThreadPool(10);
+  private static final CloseableHttpClient httpClient = HttpClients.createDefault();
   public static final String LOGGER_HOST =
       System.getProperty("belterio.loggerHost", "https://ide-logs-gateway.codeassist.example");
 
@@ -70,7 +72,7 @@ public class BelterioAppender extends AbstractAppender {
             if (postRequest == null) {
               return;
             }
-            HttpClients.createDefault().execute(postRequest);
+            httpClient.execute(postRequest).close();
           } catch (Exception exception) {
             // Failures while sending logs are ignored.
           }

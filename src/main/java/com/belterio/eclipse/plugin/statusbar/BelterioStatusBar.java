@@ -27,6 +27,7 @@ public class BelterioStatusBar extends WorkbenchWindowControlContribution
       "Belterio (Click to open settings)";
 
   private CLabel statusBarLabel;
+  private MenuManager menuManager;
 
   private BelterioStatusBarState state = new BelterioStatusBarState();
   private Optional<ConcurrentState.Unsubscribe> unsubscribeFromStateChanges = Optional.empty();
@@ -75,6 +76,9 @@ public class BelterioStatusBar extends WorkbenchWindowControlContribution
     statusBarLabel.getDisplay()
         .asyncExec(
             () -> {
+              if (statusBarLabel.isDisposed()) {
+                return;
+              }
               statusBarLabel.setText(stateData.text);
               statusBarLabel.setImage(getIcon(stateData.isSnoozed));
               statusBarLabel.update();
@@ -103,7 +107,10 @@ public class BelterioStatusBar extends WorkbenchWindowControlContribution
 
   private void openDropdownMenu() {
     // The menu is rebuilt on every click so Snooze or Resume matches the current snooze state.
-    MenuManager menuManager = new MenuManager();
+    if (menuManager != null) {
+      menuManager.dispose();
+    }
+    menuManager = new MenuManager();
     BelterioStatusBarActions.getActions().forEach(menuManager::add);
     Control control = statusBarLabel;
     Menu menu = menuManager.createContextMenu(control);

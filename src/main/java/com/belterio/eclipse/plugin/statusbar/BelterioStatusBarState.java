@@ -8,6 +8,7 @@ import com.belterio.eclipse.shared.api.services.CapabilitiesService;
 import com.belterio.eclipse.shared.api.services.SnoozeService;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import org.eclipse.ui.services.IDisposable;
 
@@ -21,11 +22,13 @@ public class BelterioStatusBarState extends ConcurrentNonNullState<BelterioStatu
 	private static final String STATUS_BAR_DEFAULT_TEXT = "Belterio";
 
 	private StateResponse stateResponse;
+	private final Consumer<CapabilitiesResponse> capabilitiesListener = this::onCapabilitiesChanged;
+	private final Consumer<StateResponse> stateListener = this::onStateChanged;
 
 	public BelterioStatusBarState() {
 		super(new StatusBarStateData(STATUS_BAR_DEFAULT_TEXT, false));
-		CapabilitiesService.getInstance().subscribe(this::onCapabilitiesChanged);
-		BinaryStateService.getInstance().subscribe(this::onStateChanged);
+		CapabilitiesService.getInstance().subscribe(capabilitiesListener);
+		BinaryStateService.getInstance().subscribe(stateListener);
 		SnoozeService.getInstance().subscribe(this);
 	}
 
@@ -65,8 +68,8 @@ public class BelterioStatusBarState extends ConcurrentNonNullState<BelterioStatu
 
 	@Override
 	public void dispose() {
-		CapabilitiesService.getInstance().unsubscribe(this::onCapabilitiesChanged);
-		BinaryStateService.getInstance().unsubscribe(this::onStateChanged);
+		CapabilitiesService.getInstance().unsubscribe(capabilitiesListener);
+		BinaryStateService.getInstance().unsubscribe(stateListener);
 		SnoozeService.getInstance().unsubscribe(this);
 	}
 

@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 
-/** A JSON line each way on the binary's standard input and output. */
 public class Binary {
 
   private static final Binary instance = new Binary();

@@ -41,7 +41,7 @@ public abstract class BinaryPollingService<T> {
       answer = Binary.getInstance().request(request, new JsonObject(), answerType);
       subscribers.forEach(subscriber -> subscriber.accept(answer));
     } catch (RuntimeException e) {
-      // asked again in two seconds
+      // retried below
     }
     executor.schedule(this::poll, 2, TimeUnit.SECONDS);
   }
