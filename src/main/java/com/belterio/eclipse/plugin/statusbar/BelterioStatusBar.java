@@ -112,8 +112,7 @@ public class BelterioStatusBar extends WorkbenchWindowControlContribution
     }
     menuManager = new MenuManager();
     BelterioStatusBarActions.getActions().forEach(menuManager::add);
-    Control control = statusBarLabel;
-    Menu menu = menuManager.createContextMenu(control);
+    Menu menu = menuManager.createContextMenu(statusBarLabel);
     menu.setVisible(true);
   }
 
